@@ -53,7 +53,7 @@ public final class GoogleTalkThread
       send("<?xml version=\"1.0\"?><stream:stream xmlns:stream=\"http://etherx.jabber.org/streams\"" + " xmlns=\"jabber:client\" to=\"" + domain + "\" version=\"1.0\">");
       
       inStanza = readStanza();
-      if (inStanza.elementName().equals("stream:error")) {
+      if (inStanza.name().equals("stream:error")) {
         throw new Exception("Error opening second stream");
       }
       send("<iq type=\"set\" id=\"bind\"><bind xmlns=\"urn:ietf:params:xml:ns:xmpp-bind\"><resource>" + resource + "</resource></bind></iq>");
