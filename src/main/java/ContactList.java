@@ -3,7 +3,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 public final class ContactList
@@ -46,8 +45,11 @@ public final class ContactList
     String[] contact = find(jid);
     Alert alert = new Alert(contact == null ? bareJid(jid) : name(contact), body, null, AlertType.INFO);
     alert.setTimeout(Alert.FOREVER);
-    Displayable current = this.display.getCurrent();
-    this.display.setCurrent(alert, current instanceof Alert ? this.screen : current);
+    if (this.display.getCurrent() instanceof Alert) {
+      this.display.setCurrent(alert, this.screen);
+    } else {
+      this.display.setCurrent(alert);
+    }
   }
   
   public final void reload()

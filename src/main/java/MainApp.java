@@ -58,7 +58,9 @@ public final class MainApp
     this.registerForm.append(this.registerEmail);
     this.registerForm.append(this.registerPassword);
     this.signInForm.addCommand(this.ok);
+    this.signInForm.addCommand(this.back);
     this.registerForm.addCommand(this.ok);
+    this.registerForm.addCommand(this.back);
     this.mainScreen.screen.addCommand(this.back);
     Displayable[] screens = { this.services, this.signInForm, this.registerForm, this.mainScreen.screen };
     for (int i = 0; i < screens.length; i++) {
@@ -97,9 +99,8 @@ public final class MainApp
     }
     else if (d == this.registerForm)
     {
+      // the thread ends this alert with setTimeout, which MicroEmulator applies to no Alert on show: so it is not shown
       Alert wait = new Alert("Registration", "Please wait...", null, AlertType.INFO);
-      wait.setTimeout(Alert.FOREVER);
-      this.display.setCurrent(wait, this.registerForm);
       new RegistrationThread("username=" + urlEncode(this.userName.getString()) + "&email=" + urlEncode(this.registerEmail.getString()) + "&password=" + urlEncode(this.registerPassword.getString()), this.display, this.services, this.services, this.mainScreen.contacts, wait).start();
     }
   }

@@ -4,14 +4,12 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.*;
-import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-// Drives the MIDlet's own screens in MicroEmulator against the stand-in, in the order of a user's session.
+// Drives the MIDlet's own screens in MicroEmulator against the stand-in, in the order of one user's day.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainAppTest
 {
@@ -27,40 +25,48 @@ public class MainAppTest
 
   static void waitFor(BooleanSupplier condition) throws InterruptedException
   {
-    for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
-    {
+    for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
       Thread.sleep(100);
     }
     assertTrue(condition.getAsBoolean());
   }
 
+  static Displayable select(int index, Displayable expected) throws InterruptedException
+  {
+    app.services.setSelectedIndex(index, true);
+    app.commandAction(List.SELECT_COMMAND, app.services);
+    waitFor(() -> app.display.getCurrent() == expected);
+    return expected;
+  }
+
   static void signIn(String password) throws InterruptedException
   {
-    app.services.setSelectedIndex(1, true);
-    app.commandAction(List.SELECT_COMMAND, app.services);
-    waitFor(() -> app.display.getCurrent() == app.signInForm);
     app.email.setString("alice@gmail.com");
     app.password.setString(password);
-    app.commandAction(app.ok, app.signInForm);
+    app.commandAction(app.ok, select(1, app.signInForm));
   }
 
   static String contacts()
   {
     String lines = "";
-    for (int i = 0; i < app.mainScreen.screen.size(); i++)
-    {
+    for (int i = 0; i < app.mainScreen.screen.size(); i++) {
       lines += app.mainScreen.screen.getString(i) + "\n";
     }
     return lines;
+  }
+
+  static String keptFor(String user) throws InterruptedException
+  {
+    waitFor(() -> StandIn.kept.containsKey(user));
+    return StandIn.kept.get(user).get(0);
   }
 
   @Test
   public void job01SignIn() throws Exception
   {
     signIn("wrong");
-    waitFor(() -> app.display.getCurrent() instanceof Alert);
+    waitFor(() -> app.display.getCurrent() instanceof Alert && app.account.state == 0);
     assertEquals("Google Connection Error", app.display.getCurrent().getTitle());
-    assertEquals(0, app.account.state);
     StandIn.input("alice@gmail.com|Bob|Lunch|At noon");
     StandIn.input("alice@gmail.com|Carol|Report|Due today");
     StandIn.statuses.put("alice@gmail.com", new String[] { "Out to lunch", "away" });
@@ -72,7 +78,7 @@ public class MainAppTest
   public void job02Roster() throws Exception
   {
     waitFor(() -> contacts().equals("bob\ncarol\n"));
-    StandIn.input("<iq type='set' to='alice@gmail.com' id='r'><query xmlns='jabber:iq:roster'><item jid='dave@gmail.com' ask='subscribe'/><item jid='eve@gmail.com' subscription='from'/></query></iq>");
+    StandIn.input("<iq type='set' to='alice@gmail.com'><query xmlns='jabber:iq:roster'><item jid='dave@gmail.com' ask='subscribe'/><item jid='eve@gmail.com' subscription='from'/></query></iq>");
     waitFor(() -> contacts().equals("bob\ncarol\ndave@gmail.com\n"));
   }
 
@@ -90,16 +96,15 @@ public class MainAppTest
   {
     for (String asker : new String[] { "dave", "erin" })
     {
-      app.display.setCurrent(app.mainScreen.screen);
+      Displayable before = app.display.getCurrent();
       StandIn.input("<presence from='" + asker + "@gmail.com/x' to='alice@gmail.com' type='subscribe'/>");
       waitFor(() -> app.display.getCurrent() instanceof SubscriptionDialog);
       SubscriptionDialog dialog = (SubscriptionDialog) app.display.getCurrent();
       dialog.commandAction(asker.equals("dave") ? dialog.accept : dialog.deny, dialog);
-      waitFor(() -> app.display.getCurrent() == app.mainScreen.screen);
+      waitFor(() -> app.display.getCurrent() == before);
     }
-    waitFor(() -> StandIn.kept.containsKey("erin@gmail.com"));
-    assertTrue(StandIn.kept.get("dave@gmail.com").get(0).matches("<presence from=\"alice@gmail.com/Chatterbox Mobile\" to=\"dave@gmail.com/x\" type=\"subscribed\"/>"));
-    assertTrue(StandIn.kept.get("erin@gmail.com").get(0).contains("type=\"unsubscribed\""));
+    assertEquals("<presence from=\"alice@gmail.com/Chatterbox Mobile\" to=\"dave@gmail.com/x\" type=\"subscribed\"/>", keptFor("dave@gmail.com"));
+    assertTrue(keptFor("erin@gmail.com").contains("type=\"unsubscribed\""));
   }
 
   @Test
@@ -115,9 +120,7 @@ public class MainAppTest
   public void job06VersionQuery() throws Exception
   {
     StandIn.input("<iq type='get' from='carol@gmail.com/pc' to='alice@gmail.com/Chatterbox Mobile' id='v'><query xmlns='jabber:iq:version'/></iq>");
-    waitFor(() -> StandIn.kept.containsKey("carol@gmail.com"));
-    assertTrue(StandIn.kept.get("carol@gmail.com").get(0).contains("type=\"error\" to=\"carol@gmail.com/pc\""));
-    assertTrue(StandIn.kept.get("carol@gmail.com").get(0).contains("<feature-not-implemented"));
+    assertTrue(keptFor("carol@gmail.com").matches("<iq .*type=\"error\" to=\"carol@gmail.com/pc\">.*<feature-not-implemented .*"));
   }
 
   @Test
@@ -127,11 +130,9 @@ public class MainAppTest
     assertEquals(2, mailBox.size());
     assertEquals("Carol: Report", ((StringItem) mailBox.get(1)).getLabel());
     assertEquals("Due today", ((StringItem) mailBox.get(1)).getText());
-    app.display.setCurrent(app.mainScreen.screen);
     StandIn.input("alice@gmail.com|Dan|News|Read me");
-    waitFor(() -> mailBox.size() == 3);
+    waitFor(() -> mailBox.size() == 3 && app.display.getCurrent() == mailBox);
     assertEquals("Dan: News", ((StringItem) mailBox.get(2)).getLabel());
-    waitFor(() -> app.display.getCurrent() == mailBox);
   }
 
   @Test
@@ -140,8 +141,7 @@ public class MainAppTest
     assertEquals("Out to lunch", app.account.statusText);
     assertEquals(1, app.account.showMode);
     StandIn.input("end alice@gmail.com");
-    waitFor(() -> app.account.state == 0);
-    assertEquals("Offline", app.mainScreen.screen.getTitle());
+    waitFor(() -> app.account.state == 0 && "Offline".equals(app.mainScreen.screen.getTitle()));
     app.account.statusText = "Coding";
     signIn("alicepw");
     waitFor(() -> StandIn.statuses.get("alice@gmail.com")[0].equals("Coding"));
@@ -153,18 +153,13 @@ public class MainAppTest
   {
     for (String expected : new String[] { "Please fill in the field email", "Add new profile..." })
     {
-      app.display.setCurrent(app.services);
-      app.services.setSelectedIndex(0, true);
-      app.commandAction(List.SELECT_COMMAND, app.services);
-      waitFor(() -> app.display.getCurrent() == app.registerForm);
       app.userName.setString("newbie");
       app.registerEmail.setString(expected.startsWith("Please") ? "" : "newbie@example.org");
       app.registerPassword.setString("secret");
-      app.commandAction(app.ok, app.registerForm);
+      app.commandAction(app.ok, select(0, app.registerForm));
       waitFor(() -> app.display.getCurrent() == app.services && app.services.getString(0).equals(expected) || app.display.getCurrent().getTitle().equals("Regesteraion Failure") && ((Alert) app.display.getCurrent()).getString().equals(expected));
     }
-    app.commandAction(List.SELECT_COMMAND, app.services);
-    waitFor(() -> app.display.getCurrent() == app.signInForm);
+    select(0, app.signInForm);
   }
 
   @Test
@@ -176,11 +171,11 @@ public class MainAppTest
     assertEquals("result", stanza.attribute("type"));
     assertEquals("x", stanza.attribute("id"));
     assertEquals("", stanza.attribute("to"));
+    assertEquals("", stanza.child("none").name());
     XmlStanza query = stanza.child("query");
     assertEquals(2, query.children.size());
     assertEquals("a", ((XmlStanza) query.children.elementAt(0)).attribute("jid"));
     assertEquals("<\"'>&amp;", ((XmlStanza) query.children.elementAt(1)).childText("t"));
-    assertEquals("", stanza.child("none").name());
     for (String end : new String[] { "</stream:stream>", "<a><b>" })
     {
       try
