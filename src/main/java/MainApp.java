@@ -99,7 +99,7 @@ public final class MainApp
     }
     else if (d == this.registerForm)
     {
-      // the thread ends this alert with setTimeout, which MicroEmulator applies to no Alert on show: so it is not shown
+      // RegistrationThread ends this alert with setTimeout, which MicroEmulator ignores on a shown Alert: handed on, not shown
       Alert wait = new Alert("Registration", "Please wait...", null, AlertType.INFO);
       new RegistrationThread("username=" + urlEncode(this.userName.getString()) + "&email=" + urlEncode(this.registerEmail.getString()) + "&password=" + urlEncode(this.registerPassword.getString()), this.display, this.services, this.services, this.mainScreen.contacts, wait).start();
     }
