@@ -1,6 +1,7 @@
 // Stand-in for the servers the app talks to, which can't be had here: Google sign-in (HTTPS /accounts/ClientAuth
 // and /accounts/IssueAuthToken), Google Talk (XMPP on port 5222 with Google's extensions) and the registration
-// web site. Each line on standard input plays the other users: a stanza is delivered to its "to";
+// web site. Each line on standard input plays the other users: a stanza is delivered to its "to" (a shared-status
+// one is stored too, as from the user's other client);
 // "to|sender|subject|snippet" stores a mail and pushes new-mail to "to"; "end <e-mail>" ends that user's stream.
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -146,7 +147,7 @@ public final class StandIn
           }
           else if (xmlns.equals("google:shared-status") && stanza.contains("<status>"))
           {
-            statuses.put(user, new String[] { between(stanza, "<status>", "<"), between(stanza, "<show>", "<") });
+            publish(user, stanza);
           }
           else if (xmlns.equals("google:shared-status"))
           {
@@ -180,6 +181,9 @@ public final class StandIn
     String[] mail = line.split("\\|", 4);
     if (line.startsWith("<"))
     {
+      if (line.contains("google:shared-status")) {
+        publish(bare(attribute(line, "to")), line);
+      }
       deliver(attribute(line, "to"), line);
     }
     else if (line.startsWith("end ") && online.containsKey(line.substring(4)))
@@ -196,6 +200,12 @@ public final class StandIn
         deliver(mail[0], "<iq type=\"set\" to=\"" + mail[0] + "\" id=\"mail\"><new-mail xmlns=\"google:mail:notify\"/></iq>");
       }
     }
+  }
+
+  static void publish(String user, String stanza)
+  {
+    statuses.put(user, new String[] { between(stanza, "<status>", "<"), between(stanza, "<show>", "<") });
+    System.out.println(user + " publishes status '" + statuses.get(user)[0] + "', show '" + statuses.get(user)[1] + "'");
   }
 
   static void deliver(String to, String stanza) throws IOException

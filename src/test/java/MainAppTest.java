@@ -69,7 +69,7 @@ public class MainAppTest
     assertEquals("Google Connection Error", app.display.getCurrent().getTitle());
     StandIn.input("alice@gmail.com|Bob|Lunch|At noon");
     StandIn.input("alice@gmail.com|Carol|Report|Due today");
-    StandIn.statuses.put("alice@gmail.com", new String[] { "Out to lunch", "away" });
+    StandIn.input("<iq type='set' to='alice@gmail.com'><query xmlns='google:shared-status'><status>Out to lunch</status><show>away</show></query></iq>");
     signIn("alicepw");
     waitFor(() -> "Contact list of alice".equals(app.mainScreen.screen.getTitle()));
   }
