@@ -87,9 +87,11 @@ public final class StandIn
   {
     String user = null;
     String full = null;
-    try (Socket socket = xmpp.accept(); Writer out = new OutputStreamWriter(socket.getOutputStream(), UTF_8))
+    Writer out = null;
+    try (Socket socket = xmpp.accept())
     {
       new Thread(() -> serve(xmpp)).start();
+      out = new OutputStreamWriter(socket.getOutputStream(), UTF_8);
       Reader in = new InputStreamReader(socket.getInputStream(), UTF_8);
       write(out, HEADER + "<mechanisms xmlns=\"urn:ietf:params:xml:ns:xmpp-sasl\"><mechanism>X-GOOGLE-TOKEN</mechanism></mechanisms></stream:features>");
       for (String stanza; (stanza = read(in)) != null && !stanza.startsWith("</"); )
@@ -168,11 +170,13 @@ public final class StandIn
           write(out, "<iq type=\"result\" to=\"" + full + "\" id=\"" + attribute(stanza, "id") + "\">" + answer + "</iq>");
         }
       }
-      online.remove(user == null ? "" : user, out);
     }
     catch (IOException e)
     {
       System.out.println("stream of " + user + " ended: " + e.getMessage());
+    }
+    if (user != null) {
+      online.remove(user, out);
     }
   }
 

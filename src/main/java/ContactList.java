@@ -66,10 +66,11 @@ public final class ContactList
   
   private String[] find(String jid)
   {
+    String bare = bareJid(jid);
     for (int i = 0; i < this.contacts.size(); i++)
     {
       String[] contact = (String[])this.contacts.elementAt(i);
-      if (contact[0].equals(bareJid(jid))) {
+      if (contact[0].equals(bare)) {
         return contact;
       }
     }
