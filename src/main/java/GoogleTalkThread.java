@@ -208,8 +208,9 @@ public final class GoogleTalkThread
   private boolean statusSent = false;
   
   private String fetchAuthToken(String email, String password)
+    throws Exception
   {
-    String getParameters = "Email=" + email + "&Passwd=" + password + "&PersistentCookie=false&source=googletalk";
+    String getParameters = "Email=" + MainApp.urlEncode(email) + "&Passwd=" + MainApp.urlEncode(password) + "&PersistentCookie=false&source=googletalk";
     HttpsConnection connection;
     try
     {
@@ -249,8 +250,8 @@ public final class GoogleTalkThread
     catch (Exception e)
     {
       e.printStackTrace();
+      throw e;
     }
-    return "";
   }
   
   private static String readLine(DataInputStream stream)
@@ -386,47 +387,47 @@ public final class GoogleTalkThread
     if (this.app.account.showMode == 3) {
       show = "dnd";
     }
-    String availableStatus = "<iq type=\"set\" to=\"" + this.app.account.email + "\">" + "<query xmlns=\"google:shared-status\">" + "<status>" + this.app.account.getStatusText() + "</status>" + "<show>" + show + "</show>";
+    String availableStatus = "<iq type=\"set\" to=\"" + this.app.account.email + "\">" + "<query xmlns=\"google:shared-status\">" + "<status>" + XmlStanza.escape(this.app.account.getStatusText()) + "</status>" + "<show>" + show + "</show>";
     
     show = ""; boolean stop = false;
     for (int i = 0; i < this.app.mainScreen.availableStatuses.size(); i++)
     {
-      show = show + "<status>" + this.app.mainScreen.availableStatuses.elementAt(i).toString() + "</status>";
+      show = show + "<status>" + XmlStanza.escape(this.app.mainScreen.availableStatuses.elementAt(i).toString()) + "</status>";
       if ((this.app.mainScreen.availableStatuses.elementAt(i).toString().equals(this.app.account.getStatusText())) && (this.app.mainScreen.account.showMode == 0)) {
         stop = true;
       }
     }
     if ((!stop) && (this.app.account.showMode == 0) && (!this.app.account.getStatusText().trim().equals("")))
     {
-      show = "<status>" + this.app.account.getStatusText() + "</status>" + show;
+      show = "<status>" + XmlStanza.escape(this.app.account.getStatusText()) + "</status>" + show;
     }
     availableStatus = availableStatus + "<status-list show=\"default\">" + show + "</status-list>";
     
     show = ""; stop = false;
     for (int i = 0; i < this.app.mainScreen.dndStatuses.size(); i++)
     {
-      show = show + "<status>" + this.app.mainScreen.dndStatuses.elementAt(i).toString() + "</status>";
+      show = show + "<status>" + XmlStanza.escape(this.app.mainScreen.dndStatuses.elementAt(i).toString()) + "</status>";
       if ((this.app.mainScreen.dndStatuses.elementAt(i).toString().equals(this.app.mainScreen.account.getStatusText())) && (this.app.account.showMode == 3)) {
         stop = true;
       }
     }
     if ((!stop) && (this.app.account.showMode == 3) && (!this.app.account.getStatusText().trim().equals("")))
     {
-      show = "<status>" + this.app.account.getStatusText() + "</status>" + show;
+      show = "<status>" + XmlStanza.escape(this.app.account.getStatusText()) + "</status>" + show;
     }
     availableStatus = availableStatus + "<status-list show=\"dnd\">" + show + "</status-list>";
     
     show = ""; stop = false;
     for (int i = 0; i < this.app.mainScreen.awayStatuses.size(); i++)
     {
-      show = show + "<status>" + this.app.mainScreen.awayStatuses.elementAt(i).toString() + "</status>";
+      show = show + "<status>" + XmlStanza.escape(this.app.mainScreen.awayStatuses.elementAt(i).toString()) + "</status>";
       if ((this.app.mainScreen.awayStatuses.elementAt(i).toString().equals(this.app.account.getStatusText())) && (this.app.account.showMode == 1)) {
         stop = true;
       }
     }
     if ((!stop) && (this.app.account.showMode == 1) && (!this.app.account.getStatusText().trim().equals("")))
     {
-      show = "<status>" + this.app.account.getStatusText() + "</status>" + show;
+      show = "<status>" + XmlStanza.escape(this.app.account.getStatusText()) + "</status>" + show;
     }
     availableStatus = availableStatus + "<status-list show=\"away\">" + show + "</status-list>";
     

@@ -105,7 +105,7 @@ public final class MainApp
     }
   }
   
-  private static String urlEncode(String s)
+  public static String urlEncode(String s)
   {
     s = ChatSession.encode(s);
     StringBuffer result = new StringBuffer();

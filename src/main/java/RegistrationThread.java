@@ -109,12 +109,12 @@ public final class RegistrationThread
       {
         Alert reg_form = new Alert("Regesteraion Success", e.getMessage(), null, AlertType.INFO);
         reg_form.setTimeout(2000);
-        this.display.setCurrent(reg_form);
         this.contacts.needsReload = true;
         this.contacts.reload();
         this.serviceList.delete(0);
         this.serviceList.insert(0, "Add new profile...", Resources.ADD_ICON);
         this.display.setCurrent(this.returnScreen);
+        this.display.setCurrent(reg_form);
       }
       else
       {

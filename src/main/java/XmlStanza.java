@@ -118,4 +118,15 @@ public final class XmlStanza
     }
     return result.toString();
   }
+  
+  public static String escape(String s)
+  {
+    StringBuffer result = new StringBuffer();
+    for (int i = 0; i < s.length(); i++)
+    {
+      int k = "<>\"'&".indexOf(s.charAt(i));
+      result.append(k == -1 ? s.substring(i, i + 1) : ENTITIES[k]);
+    }
+    return result.toString();
+  }
 }

@@ -70,7 +70,7 @@ public class MainAppTest
     StandIn.input("alice@gmail.com|Bob|Lunch|At noon");
     StandIn.input("alice@gmail.com|Carol|Report|Due today");
     StandIn.input("<iq type='set' to='alice@gmail.com'><query xmlns='google:shared-status'><status>Out to lunch</status><show>away</show></query></iq>");
-    signIn("alicepw");
+    signIn("alice+pw&1");
     waitFor(() -> "Contact list of alice".equals(app.mainScreen.screen.getTitle()));
   }
 
@@ -142,9 +142,9 @@ public class MainAppTest
     assertEquals(1, app.account.showMode);
     StandIn.input("end alice@gmail.com");
     waitFor(() -> app.account.state == 0 && "Offline".equals(app.mainScreen.screen.getTitle()));
-    app.account.statusText = "Coding";
-    signIn("alicepw");
-    waitFor(() -> StandIn.statuses.get("alice@gmail.com")[0].equals("Coding"));
+    app.account.statusText = "Tea & cake";
+    signIn("alice+pw&1");
+    waitFor(() -> StandIn.statuses.get("alice@gmail.com")[0].equals("Tea &amp; cake"));
     assertEquals("away", StandIn.statuses.get("alice@gmail.com")[1]);
   }
 
