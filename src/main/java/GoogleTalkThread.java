@@ -3,11 +3,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpsConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -33,15 +30,13 @@ public final class GoogleTalkThread
     
     String host = "socket://talk.google.com:5222";
     
-    XmlStanza inStanza = null;
-    
     try
     {
       String authToken = fetchAuthToken(m.account.email, m.account.password);
       openSocket(host);
       
       send("<?xml version=\"1.0\"?><stream:stream to=\"" + domain + "\"" + " xmlns=\"jabber:client\" xmlns:stream=\"http://etherx.jabber.org/streams\" version=\"1.0\">");
-      inStanza = readStanza();
+      XmlStanza inStanza = readStanza();
       if (inStanza.name().equals("stream:error")) {
         throw new Exception("Error opening stream");
       }
@@ -171,7 +166,7 @@ public final class GoogleTalkThread
               }
             }
             if ((inStanza.name().equals("iq")) && (inStanza.child("new-mail").attribute("xmlns").equals("google:mail:notify"))) {
-              send("<iq type=\"get\"><query xmlns=\"google:mail:notify\"" + (this.app.mainScreen.newerThanTime.equals("") ? "" : new StringBuffer().append(" newer-than-time=\"").append(this.app.mainScreen.newerThanTime).append("\"").toString()) + (this.app.mainScreen.newerThanTid.equals("") ? "" : new StringBuffer().append(" newer-than-tid=\"").append(this.app.mainScreen.newerThanTid).append("\"").toString()) + " q=\"(!label:^s) (!label:^k) ((label:^u) (label:^i) (!label:^vm))\"/></iq>");
+              send("<iq type=\"get\"><query xmlns=\"google:mail:notify\"" + (this.app.mainScreen.newerThanTime.equals("") ? "" : " newer-than-time=\"" + this.app.mainScreen.newerThanTime + "\"") + (this.app.mainScreen.newerThanTid.equals("") ? "" : " newer-than-tid=\"" + this.app.mainScreen.newerThanTid + "\"") + " q=\"(!label:^s) (!label:^k) ((label:^u) (label:^i) (!label:^vm))\"/></iq>");
             }
             if ((inStanza.name().equals("iq")) && (inStanza.child("query").attribute("xmlns").equals("google:shared-status")))
             {
@@ -218,15 +213,14 @@ public final class GoogleTalkThread
       connection = (HttpsConnection)Connector.open(url);
       this.app.showStatus("Connecting to Google!");
       
-      DataInputStream responseStream = ((InputConnection)connection).openDataInputStream();
-      String sLSID = null;
+      DataInputStream responseStream = connection.openDataInputStream();
       
       String sSID = readLine(responseStream);
       if ((!sSID.startsWith("SID=")) || (this.session.stopped)) {
         throw new Exception("Invalid response");
       }
       sSID = sSID.substring(4, sSID.length());
-      sLSID = readLine(responseStream);
+      String sLSID = readLine(responseStream);
       sLSID = sLSID.substring(5, sLSID.length());
       
       String sParam = "SID=" + sSID + "&LSID=" + sLSID + "&service=mail&Session=true";
@@ -236,11 +230,11 @@ public final class GoogleTalkThread
       url = "https://www.google.com:443/accounts/IssueAuthToken?" + sParam;
       connection = (HttpsConnection)Connector.open(url);
       
-      responseStream = ((InputConnection)connection).openDataInputStream();
+      responseStream = connection.openDataInputStream();
       String sToken = readLine(responseStream);
       
       // X-GOOGLE-TOKEN credential: base64 of "\0" + email + "\0" + token
-      sToken = Base64Encoder.encode(new String(new StringBuffer().append("\000").append(email).append("\000").append(sToken).toString()).getBytes());
+      sToken = Base64Encoder.encode(("\0" + email + "\0" + sToken).getBytes());
       
       responseStream.close();
       connection.close();
@@ -265,7 +259,7 @@ public final class GoogleTalkThread
         if (answer == 10) {
           break;
         }
-        result = new StringBuffer().append(result).append((char)answer).toString();
+        result = result + (char)answer;
       }
     }
     catch (Exception e)
@@ -285,13 +279,13 @@ public final class GoogleTalkThread
       this.app.showStatus("Init connection to Chatterbox Server");
       socket = (SocketConnection)Connector.open(host);
       socket.setSocketOption((byte) 2, 1);
-      this.input = ((InputConnection)socket).openInputStream();
-      this.output = ((OutputConnection)socket).openOutputStream();
+      this.input = socket.openInputStream();
+      this.output = socket.openOutputStream();
     }
     catch (Exception e)
     {
       if (socket != null) {
-        ((Connection)socket).close();
+        socket.close();
       }
       if (this.input != null) {
         this.input.close();

@@ -2,12 +2,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
@@ -41,7 +37,7 @@ public final class RegistrationThread
     HttpConnection connection = null;
     String register_complete_flag = "Registration is successfully completed!";
     
-    String responseBody = new String();
+    String responseBody = "";
     
     int respCode;
     try
@@ -56,20 +52,20 @@ public final class RegistrationThread
       connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
       
       connection.setRequestProperty("Content-Length", Integer.toString(this.postBody.getBytes().length));
-      os = ((OutputConnection)connection).openOutputStream();
+      os = connection.openOutputStream();
       os.write(this.postBody.getBytes());
       os.flush();
       
       if ((respCode = connection.getResponseCode()) != 200) {
         throw new IOException("HTTP response code: " + respCode);
       }
-      dis = ((InputConnection)connection).openInputStream();
+      dis = connection.openInputStream();
       
-      ((ContentConnection)connection).getType();
+      connection.getType();
       
       int content;
       while ((content = dis.read()) != -1) {
-        responseBody = new StringBuffer().append(responseBody).append((char)content).toString();
+        responseBody = responseBody + (char)content;
       }
       System.out.println(responseBody);
       
@@ -133,7 +129,7 @@ public final class RegistrationThread
           os.close();
         }
         if (connection != null) {
-          ((Connection)connection).close();
+          connection.close();
         }
       }
       catch (Exception e)
