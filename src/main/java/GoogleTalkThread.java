@@ -67,7 +67,7 @@ public final class GoogleTalkThread
     catch (Exception e)
     {
       Alert alert = new Alert("Google Connection Error", "Failed to connect to Google server!", null, AlertType.ERROR);
-      alert.setTimeout(-2);
+      alert.setTimeout(Alert.FOREVER);
       m.display.setCurrent(alert);
       m.account.state = 0;
       s.stopped = true;
@@ -278,7 +278,7 @@ public final class GoogleTalkThread
     {
       this.app.showStatus("Init connection to Chatterbox Server");
       socket = (SocketConnection)Connector.open(host);
-      socket.setSocketOption((byte) 2, 1);
+      socket.setSocketOption(SocketConnection.KEEPALIVE, 1);
       this.input = socket.openInputStream();
       this.output = socket.openOutputStream();
     }

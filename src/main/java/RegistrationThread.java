@@ -56,7 +56,7 @@ public final class RegistrationThread
       os.write(this.postBody.getBytes());
       os.flush();
       
-      if ((respCode = connection.getResponseCode()) != 200) {
+      if ((respCode = connection.getResponseCode()) != HttpConnection.HTTP_OK) {
         throw new IOException("HTTP response code: " + respCode);
       }
       dis = connection.openInputStream();
