@@ -6,9 +6,9 @@ public final class ChatSession
   private MainApp app;
   private GoogleTalkThread thread = null;
   
-  public ChatSession(MainApp m)
+  public ChatSession(MainApp app)
   {
-    this.app = m;
+    this.app = app;
   }
   
   public final void run()

@@ -18,12 +18,12 @@ public final class GoogleTalkThread
   private OutputStream output = null;
   private boolean reading = false;
   
-  public GoogleTalkThread(ChatSession s, MainApp m)
+  public GoogleTalkThread(ChatSession session, MainApp app)
   {
-    this.app = m;
-    this.session = s;
+    this.app = app;
+    this.session = session;
     MainApp.init();
-    s.connecting = true;
+    session.connecting = true;
     
     String resource = "Chatterbox Mobile";
     String domain = "gmail.com";
@@ -32,7 +32,7 @@ public final class GoogleTalkThread
     
     try
     {
-      String authToken = fetchAuthToken(m.account.email, m.account.password);
+      String authToken = fetchAuthToken(app.account.email, app.account.password);
       openSocket(host);
       
       send("<?xml version=\"1.0\"?><stream:stream to=\"" + domain + "\"" + " xmlns=\"jabber:client\" xmlns:stream=\"http://etherx.jabber.org/streams\" version=\"1.0\">");
@@ -68,9 +68,9 @@ public final class GoogleTalkThread
     {
       Alert alert = new Alert("Google Connection Error", "Failed to connect to Google server!", null, AlertType.ERROR);
       alert.setTimeout(Alert.FOREVER);
-      m.display.setCurrent(alert);
-      m.account.state = 0;
-      s.stopped = true;
+      app.display.setCurrent(alert);
+      app.account.state = 0;
+      session.stopped = true;
       return;
     }
   }

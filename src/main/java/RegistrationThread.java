@@ -20,13 +20,13 @@ public final class RegistrationThread
   private ContactList contacts;
   private Alert alert;
   
-  public RegistrationThread(String postBody, Display display, Displayable returnScreen, List serviceList, ContactList c, Alert alert)
+  public RegistrationThread(String postBody, Display display, Displayable returnScreen, List serviceList, ContactList contacts, Alert alert)
   {
     this.postBody = postBody;
     this.display = display;
     this.returnScreen = returnScreen;
     this.serviceList = serviceList;
-    this.contacts = c;
+    this.contacts = contacts;
     this.alert = alert;
   }
   
@@ -103,14 +103,14 @@ public final class RegistrationThread
       }
       if (register_complete_flag.equals(e.getMessage()))
       {
-        Alert reg_form = new Alert("Regesteraion Success", e.getMessage(), null, AlertType.INFO);
-        reg_form.setTimeout(2000);
+        Alert successAlert = new Alert("Regesteraion Success", e.getMessage(), null, AlertType.INFO);
+        successAlert.setTimeout(2000);
         this.contacts.needsReload = true;
         this.contacts.reload();
         this.serviceList.delete(0);
         this.serviceList.insert(0, "Add new profile...", Resources.ADD_ICON);
         this.display.setCurrent(this.returnScreen);
-        this.display.setCurrent(reg_form);
+        this.display.setCurrent(successAlert);
       }
       else
       {
