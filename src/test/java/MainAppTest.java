@@ -62,7 +62,7 @@ public class MainAppTest
   }
 
   @Test
-  public void job01SignIn() throws Exception
+  public void step01SignIn() throws Exception
   {
     signIn("wrong");
     waitFor(() -> app.display.getCurrent() instanceof Alert && app.account.state == 0);
@@ -75,7 +75,7 @@ public class MainAppTest
   }
 
   @Test
-  public void job02Roster() throws Exception
+  public void step02Roster() throws Exception
   {
     waitFor(() -> contacts().equals("bob\ncarol\n"));
     StandIn.input("<iq type='set' to='alice@gmail.com'><query xmlns='jabber:iq:roster'><item jid='dave@gmail.com' ask='subscribe'/><item jid='eve@gmail.com' subscription='from'/></query></iq>");
@@ -83,7 +83,7 @@ public class MainAppTest
   }
 
   @Test
-  public void job03Presence() throws Exception
+  public void step03Presence() throws Exception
   {
     StandIn.input("<presence from='bob@gmail.com/pc' to='alice@gmail.com'><show>away</show><status>Fishing</status></presence>");
     waitFor(() -> contacts().startsWith("bob away Fishing\n"));
@@ -92,7 +92,7 @@ public class MainAppTest
   }
 
   @Test
-  public void job04Subscription() throws Exception
+  public void step04Subscription() throws Exception
   {
     for (String asker : new String[] { "dave", "erin" })
     {
@@ -108,7 +108,7 @@ public class MainAppTest
   }
 
   @Test
-  public void job05Message() throws Exception
+  public void step05Message() throws Exception
   {
     StandIn.input("<message from='carol@gmail.com/pc' to='alice@gmail.com' type='chat'><body>Hi &amp; bye</body></message>");
     waitFor(() -> app.display.getCurrent() instanceof Alert);
@@ -117,14 +117,14 @@ public class MainAppTest
   }
 
   @Test
-  public void job06VersionQuery() throws Exception
+  public void step06VersionQuery() throws Exception
   {
     StandIn.input("<iq type='get' from='carol@gmail.com/pc' to='alice@gmail.com/Chatterbox Mobile' id='v'><query xmlns='jabber:iq:version'/></iq>");
     assertTrue(keptFor("carol@gmail.com").matches("<iq .*type=\"error\" to=\"carol@gmail.com/pc\">.*<feature-not-implemented .*"));
   }
 
   @Test
-  public void job07Mail() throws Exception
+  public void step07Mail() throws Exception
   {
     MailBox mailBox = app.mainScreen.mailBox;
     assertEquals(2, mailBox.size());
@@ -136,7 +136,7 @@ public class MainAppTest
   }
 
   @Test
-  public void job08And09SharedStatusAndConnectionEnd() throws Exception
+  public void step08SharedStatusAndConnectionEnd() throws Exception
   {
     assertEquals("Out to lunch", app.account.statusText);
     assertEquals(1, app.account.showMode);
@@ -149,7 +149,7 @@ public class MainAppTest
   }
 
   @Test
-  public void job10Registration() throws Exception
+  public void step09Registration() throws Exception
   {
     for (String expected : new String[] { "Please fill in the field email", "Add new profile..." })
     {
